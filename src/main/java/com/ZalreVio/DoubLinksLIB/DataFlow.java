@@ -45,13 +45,13 @@ public class DataFlow extends AppCompatActivity {
 
 
         // Read once. Rows 0, 1 and 2 step back one, two and three slots from this index. For
-        // example, 1 gives slots 0, 19 and 18.
+        // example, 1 gives slots 0, 29 and 28.
         int data_flow_point = MainActivity.getmInstanceActivity().Data_Flow_Point;
 
-        // Step back through the 20-slot ring buffer, wrapping from 0 to 19
+        // Step back through the 30-slot ring buffer, wrapping from 0 to 29
         if(data_flow_point == 0)
         {
-            data_flow_point = 19;
+            data_flow_point = 29;
         }
         else
         {
@@ -67,7 +67,7 @@ public class DataFlow extends AppCompatActivity {
         // Second step back, with the same wrap, selects the row 1 entry.
         if(data_flow_point == 0)
         {
-            data_flow_point = 19;
+            data_flow_point = 29;
         }
         else
         {
@@ -83,7 +83,7 @@ public class DataFlow extends AppCompatActivity {
         // Third step back selects the row 2 entry. The index only ever moves backwards here.
         if(data_flow_point == 0)
         {
-            data_flow_point = 19;
+            data_flow_point = 29;
         }
         else
         {
