@@ -33,7 +33,7 @@ public class Host {
     /** Opens AppActivity and gives it the result of the library's MainActivity that it starts. */
     public static AppActivity open() {
         AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Intent setup = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent setup = forResult(app);
         ShadowActivity main = shadowOf(Robolectric.buildActivity(MainActivity.class, setup).setup().get());
         shadowOf(app).receiveResult(setup, main.getResultCode(), main.getResultIntent());
         idle();
@@ -50,16 +50,26 @@ public class Host {
 
     /** Gives the VPN consent that from asked for, and starts the service that it then starts. */
     public static MainActivity.MyVpnService consent(Activity from) {
-        Intent consent = await(() -> shadowOf(from).getNextStartedActivityForResult()).intent;
+        Intent consent = await(() -> forResult(from));
         shadowOf(from).receiveResult(consent, Activity.RESULT_OK, null);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(MainActivity.MyVpnService.class, service).create().startCommand(0, 1).get();
+    }
+
+    /** The screen that from started for a result, taken off the list of started screens too. */
+    private static Intent forResult(Activity from) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        if (next != null) shadowOf(from).getNextStartedActivity();
+        return next == null ? null : next.intent;
     }
 
     /** Reports the WiFi (link 0) or cellular (link 1) network as available or lost. */
     public static void network(int link, boolean up) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) shadowOf(capabilities).addCapability(capability);
         if (up) shadowOf(capabilities).addTransportType(link == 0 ? NetworkCapabilities.TRANSPORT_WIFI
                 : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(manager).setNetworkCapabilities(ShadowNetwork.newInstance(100 + link), capabilities);

@@ -143,7 +143,7 @@ public class Login extends AppCompatActivity {
 
                     Log.d("LoginActivity" ,"Print Connecting "  );
 
-                    MainActivity.getmInstanceActivity().VPN_Start_Create( text_UserName.getText().toString() , text_PW.getText().toString() , text_PromotionCode.getText().toString() , Zone_Value);
+                    MainActivity.getmInstanceActivity().VPN_Start_Create( text_UserName.getText().toString() , text_PW.getText().toString() , Zone_Value , text_PromotionCode.getText().toString());
 
                     // Only "SUCCESS", "LOGINSUCCESS" and "FAIL" change the prompt. Any other
                     // result leaves "Connecting..." shown.
