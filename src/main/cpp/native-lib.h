@@ -11,11 +11,12 @@
 #define UPZ_FIELDS 9          /* user, password, location, latency, algo, priorities, rates */
 #define HISTORY_FIELDS 4      /* bytes used, next renewal date, balance, stop time */
 #define FIELD_LEN 128
+#define PATH_LEN 1024
 
 /* store.c */
 int read_fields(const char *dir, const char *name, char fields[][FIELD_LEN], int count);
 int write_fields(const char *dir, const char *name, char fields[][FIELD_LEN], int count);
-void copy_jstring(JNIEnv *env, jstring s, char *out);
+void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size);
 jstring new_string(JNIEnv *env, const char *s);
 
 /* session.c: what the byte history needs of the running session */

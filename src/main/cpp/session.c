@@ -134,14 +134,14 @@ JNIEXPORT jstring JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2Create(JNIEnv *env, jclass cls, jstring dir, jint fd,
         jstring user, jstring pw, jstring location, jstring extra, jstring version, jint wifi_priority,
         jint mobile_priority, jint latency, jint algo, jint wifi_rate, jint mobile_rate) {
-    char d[FIELD_LEN], u[FIELD_LEN], p[FIELD_LEN], l[FIELD_LEN], e[FIELD_LEN], v[FIELD_LEN];
+    char d[PATH_LEN], u[FIELD_LEN], p[FIELD_LEN], l[FIELD_LEN], e[FIELD_LEN], v[FIELD_LEN];
     char request[6 * FIELD_LEN], answer[FIELD_LEN] = "FAIL", reply[FIELD_LEN];
-    copy_jstring(env, dir, d);
-    copy_jstring(env, user, u);
-    copy_jstring(env, pw, p);
-    copy_jstring(env, location, l);
-    copy_jstring(env, extra, e);
-    copy_jstring(env, version, v);
+    copy_jstring(env, dir, d, sizeof d);
+    copy_jstring(env, user, u, sizeof u);
+    copy_jstring(env, pw, p, sizeof p);
+    copy_jstring(env, location, l, sizeof l);
+    copy_jstring(env, extra, e, sizeof e);
+    copy_jstring(env, version, v, sizeof v);
     set_text(create_result, "PENDING");
     snprintf(request, sizeof request, "CREATE|%s|%s|%s|%s|%s", u, p, l, e, v);
     int s = socket(AF_INET, SOCK_DGRAM, 0);
@@ -298,12 +298,12 @@ JNIEXPORT jstring JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls, jstring dir, jint fd,
         jboolean realtime, jint algo, jint wifi_rate, jint mobile_rate, jstring version, jint wifi_priority,
         jint mobile_priority) {
-    char d[FIELD_LEN], v[FIELD_LEN], upz[UPZ_FIELDS][FIELD_LEN], hello_format[8 * FIELD_LEN];
+    char d[PATH_LEN], v[FIELD_LEN], upz[UPZ_FIELDS][FIELD_LEN], hello_format[8 * FIELD_LEN];
     static char packet[PACKET_MAX];
     static unsigned int seen[SEEN];
     unsigned int sid = 0, seq = 0;
-    copy_jstring(env, dir, d);
-    copy_jstring(env, version, v);
+    copy_jstring(env, dir, d, sizeof d);
+    copy_jstring(env, version, v, sizeof v);
     if (!read_fields(d, "UPZ", upz, UPZ_FIELDS) || !upz[0][0]) {
         set_text(jni_ip, "VPNREADUPZFAIL");
         return new_string(env, "VPNREADUPZFAIL");

@@ -18,7 +18,7 @@ static void file_path(const char *dir, const char *name, char *out, size_t len) 
 
 /* Reads count lines into fields; gives 0 when the file is missing. */
 int read_fields(const char *dir, const char *name, char fields[][FIELD_LEN], int count) {
-    char path[1024];
+    char path[PATH_LEN + 64];
     file_path(dir, name, path, sizeof path);
     FILE *f = fopen(path, "r");
     if (!f) return 0;
@@ -31,7 +31,7 @@ int read_fields(const char *dir, const char *name, char fields[][FIELD_LEN], int
 }
 
 int write_fields(const char *dir, const char *name, char fields[][FIELD_LEN], int count) {
-    char path[1024];
+    char path[PATH_LEN + 64];
     file_path(dir, name, path, sizeof path);
     FILE *f = fopen(path, "w");
     if (!f) return 0;
@@ -40,11 +40,11 @@ int write_fields(const char *dir, const char *name, char fields[][FIELD_LEN], in
     return 1;
 }
 
-void copy_jstring(JNIEnv *env, jstring s, char *out) {
+void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size) {
     out[0] = 0;
     if (!s) return;
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(out, FIELD_LEN, "%s", c);
+    snprintf(out, size, "%s", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
@@ -63,18 +63,18 @@ static jobjectArray status_array(JNIEnv *env, int found, char fields[][FIELD_LEN
 
 JNIEXPORT jobjectArray JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_CheckUPZ(JNIEnv *env, jclass cls, jstring dir) {
-    char d[FIELD_LEN], upz[UPZ_FIELDS][FIELD_LEN];
-    copy_jstring(env, dir, d);
+    char d[PATH_LEN], upz[UPZ_FIELDS][FIELD_LEN];
+    copy_jstring(env, dir, d, sizeof d);
     int found = read_fields(d, UPZ_FILE, upz, UPZ_FIELDS) && upz[0][0];
     return status_array(env, found, upz, UPZ_FIELDS);
 }
 
 /* Rewrites the given fields (index, value) of the stored account and keeps the rest. */
 static jstring modify_upz(JNIEnv *env, jstring dir, jstring *values, const int *index, int count) {
-    char d[FIELD_LEN], upz[UPZ_FIELDS][FIELD_LEN];
-    copy_jstring(env, dir, d);
+    char d[PATH_LEN], upz[UPZ_FIELDS][FIELD_LEN];
+    copy_jstring(env, dir, d, sizeof d);
     if (!read_fields(d, UPZ_FILE, upz, UPZ_FIELDS) || !upz[0][0]) return new_string(env, "FAIL");
-    for (int i = 0; i < count; i++) copy_jstring(env, values[i], upz[index[i]]);
+    for (int i = 0; i < count; i++) copy_jstring(env, values[i], upz[index[i]], FIELD_LEN);
     return new_string(env, write_fields(d, UPZ_FILE, upz, UPZ_FIELDS) ? "SUCCESS" : "FAIL");
 }
 
@@ -97,8 +97,8 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_ModifyUPZB4Start(JNIEnv *env, jclass
 
 JNIEXPORT jobjectArray JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_CheckBytesHistory(JNIEnv *env, jclass cls, jstring dir) {
-    char d[FIELD_LEN], history[HISTORY_FIELDS][FIELD_LEN];
-    copy_jstring(env, dir, d);
+    char d[PATH_LEN], history[HISTORY_FIELDS][FIELD_LEN];
+    copy_jstring(env, dir, d, sizeof d);
     int found = read_fields(d, HISTORY_FILE, history, HISTORY_FIELDS) && history[0][0];
     return status_array(env, found, history, HISTORY_FIELDS - 1);
 }
@@ -106,9 +106,9 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_CheckBytesHistory(JNIEnv *env, jclas
 /* Stores the session's byte figures, this session's bytes counted in, and the stop time. */
 JNIEXPORT jstring JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_WriteBytesHistory(JNIEnv *env, jclass cls, jstring dir) {
-    char d[FIELD_LEN], history[HISTORY_FIELDS][FIELD_LEN];
+    char d[PATH_LEN], history[HISTORY_FIELDS][FIELD_LEN];
     long long used, balance, session_bytes;
-    copy_jstring(env, dir, d);
+    copy_jstring(env, dir, d, sizeof d);
     if (!read_fields(d, HISTORY_FILE, history, HISTORY_FIELDS)) memset(history, 0, sizeof history);
     if (session_bytes_known(history[0], history[1], history[2], &session_bytes)) {
         sscanf(history[0], "%lld", &used);
@@ -123,9 +123,9 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_WriteBytesHistory(JNIEnv *env, jclas
 /* Whole seconds since the stored stop time; 15 when none is stored. */
 JNIEXPORT jint JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_CheckLastStopTime(JNIEnv *env, jclass cls, jstring dir) {
-    char d[FIELD_LEN], history[HISTORY_FIELDS][FIELD_LEN];
+    char d[PATH_LEN], history[HISTORY_FIELDS][FIELD_LEN];
     long long stop;
-    copy_jstring(env, dir, d);
+    copy_jstring(env, dir, d, sizeof d);
     if (!read_fields(d, HISTORY_FILE, history, HISTORY_FIELDS) || sscanf(history[3], "%lld", &stop) != 1)
         return 15;
     long long elapsed = (long long) time(NULL) - stop;
