@@ -66,6 +66,8 @@ public class AppStart {
         System.out.println(Host.show(config));
         config.findViewById(com.ZalreVio.DoubLinksLIB.R.id.ButtonHistoryFlow).performClick();
         System.out.println(Host.show(Host.bringUp(config)));
+        int sample = MainActivity.Data_Flow_Point;
+        Host.await(() -> MainActivity.Data_Flow_Point != sample || !MainActivity.CREATE_VPN);
         MainActivity.getmInstanceActivity().openActivityDataFlow();
         System.out.println(Host.show(Host.bringUp(config)));
         System.out.println("STOP");

@@ -109,6 +109,9 @@ public class StartTest {
         assertEquals(35, MainActivity.Latency_Adjust);
         assertEquals(2, MainActivity.Roaming_Algo);
         assertEquals(70, MainActivity.WiFiRate);
+
+        // Up throws unless the manifest names Config's parent.
+        assertTrue(shadowOf(config).clickMenuItem(android.R.id.home));
     }
 
     @Test
