@@ -26,7 +26,6 @@ public class ZoneServer implements Closeable {
         final String promotionCode;
         final LocalDate created = LocalDate.now();
         long used;
-        long allowance;
 
         Account(String password, String zone, String promotionCode) {
             this.password = password;
@@ -58,6 +57,7 @@ public class ZoneServer implements Closeable {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Integer, Session> sessionsById = new HashMap<>();
+    private final Map<String, Long> allowances = new HashMap<>();
     private final DatagramSocket socket;
     private int poolSize = 4;
 
@@ -70,9 +70,9 @@ public class ZoneServer implements Closeable {
         thread.start();
     }
 
-    /** Only a test's own call pays for bytes; every account starts with none. */
+    /** Only a test's own call pays for bytes; every account has none otherwise. */
     public synchronized void setAllowance(String user, long bytes) {
-        accounts.get(user).allowance = bytes;
+        allowances.put(user, bytes);
     }
 
     public synchronized void setPoolSize(int addresses) {
@@ -143,7 +143,7 @@ public class ZoneServer implements Closeable {
         }
         session.links[link & 1] = from;
         return "OK|" + session.id + "|" + session.address + "|" + account.used + "|" + account.nextRenewal()
-                + "|" + (account.allowance - account.used);
+                + "|" + (allowances.getOrDefault(user, 0L) - account.used);
     }
 
     private static byte[] text(String answer) {

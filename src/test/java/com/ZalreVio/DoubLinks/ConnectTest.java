@@ -65,6 +65,7 @@ public class ConnectTest {
     @Test
     public void connectsShowsTheStatusAndStopsWithAWait() throws Exception {
         ZoneServer server = new ZoneServer(System.getenv("DOUBLINKS_SERVER"));
+        server.setAllowance("alice", 300000000);
         AppActivity app = connect("TW", none -> { });
         assertEquals("DoubLinks Connected", text(app, R.id.textPrompt));
         assertEquals("Location: TW", text(app, R.id.Location));
@@ -106,7 +107,7 @@ public class ConnectTest {
         long used = server.used("alice");
         assertTrue(used > 0);
         assertEquals(config.DataLongToXB(used), text(config, com.ZalreVio.DoubLinksLIB.R.id.textBytes));
-        assertEquals(config.DataLongToXB(-used), text(config, com.ZalreVio.DoubLinksLIB.R.id.textBytesHistory));
+        assertEquals(config.DataLongToXB(300000000 - used), text(config, com.ZalreVio.DoubLinksLIB.R.id.textBytesHistory));
         assertTrue(text(config, com.ZalreVio.DoubLinksLIB.R.id.textNextRecursiveDate).matches("\\d{4}-\\d\\d-\\d\\d"));
         next.findViewById(R.id.button_start).performClick();
         assertTrue(text(next, R.id.textPrompt).startsWith("Please wait "));

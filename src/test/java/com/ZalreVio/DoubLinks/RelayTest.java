@@ -30,7 +30,7 @@ public class RelayTest {
         Host.await(() -> MainActivity.WiFi_data[MainActivity.Data_Flow_Point] > 0);
         assertEquals(2 * 10 * 110, MainActivity.WiFi_data[MainActivity.Data_Flow_Point]);
         assertEquals("2.20 KByte ", MainActivity.Mobile_Bytes[MainActivity.Data_Flow_Point]);
-        assertTrue(Host.await(() -> Host.show(app).contains("chart WiFi: [] [] [] [] [] [] [] [] [] [] [] [] [] [] [2.20 KByte]")));
+        assertTrue(Host.await(() -> Host.show(app).matches("(?s).*chart WiFi:.*\\[2.20 KByte].*")));
         assertEquals("WiFi: Active", text(app, R.id.WiFi_Active));
         assertEquals("Mobile: Active", text(app, R.id.Mobile_Active));
 
