@@ -244,7 +244,7 @@ int session_bytes_known(char *used, char *renew, char *balance, long long *sessi
  * robin: Fix Rate in the ratio WiFiRate:MobileRate, Auto by each link's rate over the last second.
  */
 static int credit[LINKS];
-int choose_links(int mode, const int *live, const long long *weight, int *chosen) {
+static int choose_links(int mode, const int *live, const long long *weight, int *chosen) {
     int count = 0;
     for (int i = 0; i < LINKS; i++) if (live[i]) chosen[count++] = i;
     if (count < 2 || mode == REALTIME) return count;
