@@ -61,29 +61,34 @@ static long long now_ms(void) {
     return tv.tv_sec * 1000LL + tv.tv_usec / 1000;
 }
 
-/* The zone's server, from the DOUBLINKS_SERVER setting (host:port). */
-static int server_address(struct sockaddr_storage *addr, socklen_t *len) {
+/* The zone's server, from the DOUBLINKS_SERVER setting (host:port); resolved once per use. */
+struct server {
+    struct sockaddr_storage addr;
+    socklen_t len;
+    int known;
+};
+
+static void find_server(struct server *server) {
     const char *setting = getenv("DOUBLINKS_SERVER");
     char host[FIELD_LEN];
-    if (!setting || !strchr(setting, ':')) return 0;
+    server->known = 0;
+    if (!setting || !strchr(setting, ':')) return;
     snprintf(host, sizeof host, "%s", setting);
     char *port = strrchr(host, ':');
     *port++ = 0;
     struct addrinfo hints = {0}, *found;
     hints.ai_family = AF_INET;
     hints.ai_socktype = SOCK_DGRAM;
-    if (getaddrinfo(host, port, &hints, &found) != 0) return 0;
-    memcpy(addr, found->ai_addr, found->ai_addrlen);
-    *len = found->ai_addrlen;
+    if (getaddrinfo(host, port, &hints, &found) != 0) return;
+    memcpy(&server->addr, found->ai_addr, found->ai_addrlen);
+    server->len = found->ai_addrlen;
+    server->known = 1;
     freeaddrinfo(found);
-    return 1;
 }
 
-static void send_to_server(int fd, const void *data, size_t len) {
-    struct sockaddr_storage addr;
-    socklen_t addr_len;
-    if (fd >= 0 && server_address(&addr, &addr_len))
-        sendto(fd, data, len, MSG_DONTWAIT, (struct sockaddr *) &addr, addr_len);
+static void send_to_server(int fd, const struct server *server, const void *data, size_t len) {
+    if (fd >= 0 && server->known)
+        sendto(fd, data, len, MSG_DONTWAIT, (const struct sockaddr *) &server->addr, server->len);
 }
 
 /* Waits up to timeout_ms for a datagram on fd; gives its length or -1. */
@@ -144,9 +149,11 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2Create(JNIEnv *env, jclas
     copy_jstring(env, version, v, sizeof v);
     set_text(create_result, "PENDING");
     snprintf(request, sizeof request, "CREATE|%s|%s|%s|%s|%s", u, p, l, e, v);
+    struct server server;
+    find_server(&server);
     int s = socket(AF_INET, SOCK_DGRAM, 0);
     for (int tries = 0; tries < 3; tries++) {
-        send_to_server(s, request, strlen(request));
+        send_to_server(s, &server, request, strlen(request));
         if (receive(s, reply, sizeof reply, 1000) > 0) {
             snprintf(answer, sizeof answer, "%s", reply);
             break;
@@ -261,12 +268,12 @@ static int choose_links(int mode, const int *live, const long long *weight, int 
 }
 
 /* Sends HELLO on each live link that has not said it on its current socket. */
-static void say_hello(const char *hello_format) {
+static void say_hello(const struct server *server, const char *hello_format) {
     char hello[8 * FIELD_LEN];
     for (int i = 0; i < LINKS; i++) {
         if (link_fd[i] < 0 || hello_fd[i] == link_fd[i]) continue;
         snprintf(hello, sizeof hello, hello_format, i);
-        send_to_server(link_fd[i], hello, strlen(hello));
+        send_to_server(link_fd[i], server, hello, strlen(hello));
         hello_fd[i] = link_fd[i];
     }
 }
@@ -309,6 +316,8 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls,
         return new_string(env, "VPNREADUPZFAIL");
     }
     set_text(jni_ip, "VPNIPNOTREADY");
+    struct server server;
+    find_server(&server);
     snprintf(hello_format, sizeof hello_format, "HELLO|%%d|%s|%s|%s|%s|%d|%s|%d|%d",
             upz[0], upz[1], upz[2], upz[3], realtime ? 1 : 0, v, wifi_priority, mobile_priority);
     pthread_mutex_lock(&lock);
@@ -327,7 +336,7 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls,
             hello_fd[0] = hello_fd[1] = -1;   /* no answer yet: ask again on every live link */
             last_hello = now_ms();
         }
-        say_hello(hello_format);
+        say_hello(&server, hello_format);
         for (int i = 0; i < LINKS; i++) if (link_fd[i] >= 0) fds[count++] = link_fd[i];
         if (up && tunnel_fd >= 0) fds[count++] = tunnel_fd;
         pthread_mutex_unlock(&lock);
@@ -357,7 +366,7 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls,
                     memcpy(packet + 1, &net_sid, 4);
                     memcpy(packet + 5, &net_seq, 4);
                     packet[9] = (char) i;
-                    send_to_server(link_fd[i], packet, n + HEADER);
+                    send_to_server(link_fd[i], &server, packet, n + HEADER);
                     sent_total[i] += n + HEADER;
                     sent_rate[i] += n + HEADER;
                 }
