@@ -299,7 +299,8 @@ static int take_answer(const char *reply, unsigned int *sid) {
 
 /*
  * Runs the session on the caller's thread: reads the stored account, asks the server over the
- * live links, then relays between the tunnel (once SetJNIFD gives it) and the links.
+ * live links, then relays between the tunnel (once SetJNIFD gives it) and the links. It ends when
+ * SetJNIFD takes the tunnel away again (-1).
  */
 JNIEXPORT jstring JNICALL
 Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls, jstring dir, jint fd,
@@ -327,10 +328,16 @@ Java_com_ZalreVio_DoubLinksLIB_MainActivity_VPNandUDPV2(JNIEnv *env, jclass cls,
 
     long long fix_weight[LINKS] = {wifi_rate, mobile_rate}, auto_weight[LINKS] = {1, 1};
     long long window_start = now_ms(), window_received[LINKS] = {0, 0}, last_hello = 0;
+    int tunnel_given = 0;
     for (;;) {
         struct pollfd polls[LINKS + 1];
         int fds[LINKS + 1], count = 0;
         pthread_mutex_lock(&lock);
+        if (tunnel_fd >= 0) tunnel_given = 1;
+        else if (tunnel_given) {
+            pthread_mutex_unlock(&lock);
+            return new_string(env, "VPNSTOP");
+        }
         int up = session_up;
         if (!up && now_ms() - last_hello > 1000) {
             hello_fd[0] = hello_fd[1] = -1;   /* no answer yet: ask again on every live link */

@@ -53,6 +53,11 @@ public class ShadowVpnBuilder {
             public int getFd() {
                 return fd;
             }
+
+            @Override
+            public void close() throws IOException {
+                tunnel.close();
+            }
         };
     }
 }

@@ -60,6 +60,11 @@ public class AppActivity extends AppCompatActivity {
     static int WiFi_Priority;
     public static boolean DoublinksMainStarted;
     private static AppActivity mInstanceActivity;
+    /**
+     * This instance's polling thread from onResumeThread. It is interrupted in onDestroy, and a
+     * new instance starts its own in onResume.
+     */
+    private Thread resumeThread;
 
 	static String[] UPZ;
 	static int MobileAlwaysOn;
@@ -93,6 +98,7 @@ public class AppActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mInstanceActivity = this;
         appContext = getApplicationContext();
 
         ///////////////////////////////////////////////////////////////////
@@ -563,7 +569,7 @@ public class AppActivity extends AppCompatActivity {
     /**
      * Polls the library state and refreshes the UI. It starts at once per SleepMSec (1000 ms),
      * which drops to every 5000 ms once connected or failed. Nothing in this class sets SleepMSec
-     * back to 1000.
+     * back to 1000. The thread ends when this instance is destroyed.
      */
     public void onResumeThread() {
         Thread myThread = new Thread(){
@@ -648,6 +654,13 @@ public class AppActivity extends AppCompatActivity {
             }
         };
         myThread.start();
+        resumeThread = myThread;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (resumeThread != null) resumeThread.interrupt();
+        super.onDestroy();
     }
 
     @Override
@@ -667,6 +680,7 @@ public class AppActivity extends AppCompatActivity {
         // After a start, Start always becomes STOP, whatever the connection state. The branches
         // below only set the prompt text.
         if (VPNStarted) {
+            if (resumeThread == null) onResumeThread();
             UPZ = MainActivity.getmInstanceActivity().GetUPZFromAPP();
             text_Location.setText("Location: " + UPZ[3]);
             btn_Start.setEnabled(false);

@@ -37,8 +37,8 @@ public class NotificationWindow extends AppCompatActivity {
     static TextView tvNetwork;
     static TextView tvSampleText;
     /**
-     * Unlike the static views, these switches belong to one activity instance, so the poller keeps
-     * using the instance that started it.
+     * Unlike the static views, these switches belong to one activity instance, and so does the
+     * poller that refreshes them.
      */
     Switch sb_Mobile;
     Switch sb_WiFi;
@@ -61,9 +61,13 @@ public class NotificationWindow extends AppCompatActivity {
     static boolean fromResume;
     static Context context;
     /**
-     * Set after the first onResume so that later resumes do not start another polling thread.
+     * Set after the first onResume in the process; it is only logged.
      */
     static boolean WindowOnResumed=false;
+    /**
+     * This instance's polling thread: started in onResume and interrupted in onPause.
+     */
+    Thread poller;
 
     public void openActivityAppActivity() {
         Intent intent=new Intent(this, AppActivity.class);
@@ -104,11 +108,10 @@ public class NotificationWindow extends AppCompatActivity {
         // Shows the connected text at once instead of waiting for the first poll.
         if (getmInstanceActivity().CREATE_VPN==true) tvSampleText.setText(" DoubLinks\n(connected)");
         Log.d(TAG, "Notification Window on resume "+ WindowOnResumed);
-        // Only the first resume in the process starts the poller. Nothing in this class interrupts
-        // it, so it keeps running while the activity is paused.
-        if (!WindowOnResumed) {
+        // Each resume starts a poller for this instance, and onPause stops it.
+        if (poller == null) {
             // Refreshes the link bars, byte counters and status text every 5 seconds
-            new Thread() {
+            poller = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -161,8 +164,8 @@ public class NotificationWindow extends AppCompatActivity {
                                                     } else {
                                                         // For example, W_Data 500 and M_Data 120 give
                                                         // Base_Data 50 and M_Line 2.
-                                                        Base_Data = W_Data / 10;
-                                                        // Counts under 10 would give a zero divisor. For
+                                                        Base_Data = (W_Data + 9) / 10;
+                                                        // Rounding up keeps M_Line within 10. For
                                                         // example, W_Data 7 and M_Data 3 give Base_Data 1
                                                         // and M_Line 3.
                                                         if (Base_Data == 0) Base_Data = 1;
@@ -174,7 +177,7 @@ public class NotificationWindow extends AppCompatActivity {
                                                         W_Line = 1;
                                                         M_Line = 10;
                                                     } else {
-                                                        Base_Data = M_Data / 10;
+                                                        Base_Data = (M_Data + 9) / 10;
                                                         if (Base_Data == 0) Base_Data = 1;
                                                         W_Line = (int) (W_Data / Base_Data);
                                                         M_Line = 10;
@@ -312,7 +315,8 @@ public class NotificationWindow extends AppCompatActivity {
                     } catch (InterruptedException e) {
                     }
                 }
-            }.start();
+            };
+            poller.start();
         }
         WindowOnResumed=true;
         // This check reads AppActivity's instance, while the rest of the method reads the
@@ -443,6 +447,13 @@ public class NotificationWindow extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        poller.interrupt();
+        poller = null;
     }
 
 }

@@ -57,6 +57,7 @@ public class Config extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mInstanceActivity = this;
         setContentView(R.layout.activity_config);
         getIntent();
         btn_create=findViewById(R.id.ButtonCreate);
@@ -398,9 +399,9 @@ public class Config extends AppCompatActivity {
                     rsize3 = 10;
                     rsize2 = 1;
                 } else {
-                    int ra = DataReceiveWiFi / 10;
-                    // When the larger total is under 10, ra would be 0. Raising it to 1 avoids a
-                    // division by zero. With WiFi 7 and Mobile 3, ra becomes 1 and Mobile gets 3
+                    int ra = (DataReceiveWiFi + 9) / 10;
+                    // ra is rounded up, so the smaller side never gets more than 10 segments and
+                    // ra is at least 1. With WiFi 7 and Mobile 3, ra is 1 and Mobile gets 3
                     // segments.
                     if (ra == 0) {
                         ra = 1;
@@ -416,7 +417,7 @@ public class Config extends AppCompatActivity {
                     rsize2 = 10;
                     rsize3 = 1;
                 } else {
-                    int ra = RateReceiveMobile / 10;
+                    int ra = (RateReceiveMobile + 9) / 10;
                     if (ra == 0) {
                         ra = 1;
                     }

@@ -179,14 +179,17 @@ public class MainActivity extends AppCompatActivity {
 
             // requestNetwork is made once per transport so the system keeps both cellular and WiFi
             // up at the same time, not just the default network. Each callback reports only its
-            // own transport.
-            NetworkRequest.Builder mobileBuilder=new NetworkRequest.Builder();
-            mobileBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-            manager.requestNetwork(mobileBuilder.build(),mMobileNetworkCallback);
-            NetworkRequest.Builder wifibuilder=new NetworkRequest.Builder();
-            wifibuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            manager.requestNetwork(wifibuilder.build(),mWifiNetworkCallback);
-            onResumeDataFlow();
+            // own transport. Only the first setup in the process registers them and starts the
+            // sampler thread, so a later launch adds neither again.
+            if(!ActivityStarted) {
+                NetworkRequest.Builder mobileBuilder=new NetworkRequest.Builder();
+                mobileBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+                manager.requestNetwork(mobileBuilder.build(),mMobileNetworkCallback);
+                NetworkRequest.Builder wifibuilder=new NetworkRequest.Builder();
+                wifibuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                manager.requestNetwork(wifibuilder.build(),mWifiNetworkCallback);
+                onResumeDataFlow();
+            }
             ActivityStarted=true;
 
             // This activity only does setup. It returns result code 2 and closes, while the static
@@ -275,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }).start();
         // Created is set as soon as the thread starts, before consent is known, so a second call
-        // returns early even if consent is then denied.
+        // returns early. A denied consent clears it in onActivityResult.
         Created=true;
     }
 
@@ -397,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
                                             if((WiFi_Send/MaxLine)==0){
                                                 Mobile_LineRate=Mobile_Send/1;
                                             }else{
-                                                Mobile_LineRate=Mobile_Send/(WiFi_Send/MaxLine);
+                                                Mobile_LineRate=Mobile_Send/((WiFi_Send+MaxLine-1)/MaxLine);
                                             }
                                             WiFi_LineRate=MaxLine;
                                         }
@@ -409,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
                                             if((Mobile_Send/MaxLine)==0){
                                                 WiFi_LineRate=WiFi_Send/1;
                                             }else{
-                                                WiFi_LineRate=WiFi_Send/(Mobile_Send/MaxLine);
+                                                WiFi_LineRate=WiFi_Send/((Mobile_Send+MaxLine-1)/MaxLine);
                                             }
                                             Mobile_LineRate=MaxLine;
                                         }
@@ -469,6 +472,8 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             startService(new Intent(this, MyVpnService.class));
+        } else {
+            Created=false;
         }
 
     }
@@ -900,6 +905,12 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
+            // The system restarts a sticky service with no intent after the process died. The
+            // setup that the app made is gone with it, so the service stops instead.
+            if (intent == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             String input = intent.getStringExtra("inputExtra");
             // On API 26+ a notification needs an existing channel, so the channel is created
             // before the notification is built and startForeground runs.
@@ -1001,6 +1012,15 @@ public class MainActivity extends AppCompatActivity {
             // Interrupting the polling thread wakes it from its long sleep and ends the loop.
             if (mThread != null) {
                 mThread.interrupt();
+            }
+            // The native session stops using the tunnel before it is closed, and then ends.
+            if (mInterface != null) {
+                SetJNIFD(-1);
+                try {
+                    mInterface.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             super.onDestroy();
             mInstanceActivity = null;

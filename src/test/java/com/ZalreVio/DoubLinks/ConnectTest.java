@@ -2,10 +2,12 @@ package com.ZalreVio.DoubLinks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.ZalreVio.DoubLinksLIB.Config;
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Start with an account, the status window, STOP and the wait before the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+    /** The VPN service that the last connect brought up. */
+    static MainActivity.MyVpnService service;
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -43,7 +48,8 @@ public class ConnectTest {
         MainActivity.getmInstanceActivity().VPN_Start_Create("alice", "s3cret", zone, "");
         MainActivity.getmInstanceActivity().LoadUPZFromAPP();
         app.findViewById(R.id.button_start).performClick();
-        assertNotNull(shadowOf(Host.consent(app)).getLastForegroundNotification());
+        service = Host.consent(app);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         Host.await(() -> text(app, R.id.textPrompt).equals("DoubLinks Connected"));
         return app;
     }
@@ -74,10 +80,25 @@ public class ConnectTest {
         assertNotNull(server.session("alice").links[1]);
         exchange(1);
 
-        app.findViewById(R.id.button_ShowDataFlow).performClick();
-        NotificationWindow status = Host.bringUp(app);
+        // Turning the phone makes each screen anew, and the new one keeps showing the session.
+        app.recreate();
+        Host.idle();
+        AppActivity turned = AppActivity.getmInstanceActivity();
+        ((TextView) app.findViewById(R.id.textPrompt)).setText("");
+        Thread.sleep(5500);
+        Host.idle();
+        assertEquals("", text(app, R.id.textPrompt));
+        assertSame(turned.findViewById(R.id.textPrompt), AppActivity.text_PromptText);
+        assertEquals("DoubLinks Connected", text(turned, R.id.textPrompt));
+
+        turned.findViewById(R.id.button_ShowDataFlow).performClick();
+        Host.bringUp(turned).recreate();
+        Host.idle();
+        NotificationWindow status = (NotificationWindow) NotificationWindow.context;
         assertEquals(" DoubLinks\n(connected)", text(status, R.id.sample_text));
         assertEquals("STOP", text(status, R.id.btn_vpn));
+        Host.network(0, false);
+        assertTrue(Host.await(() -> ((TextView) status.findViewById(R.id.switch1)).getCurrentTextColor() == Color.GRAY));
 
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -104,6 +125,7 @@ public class ConnectTest {
         AppActivity next = Host.open();
         next.findViewById(R.id.button_SystemSetting).performClick();
         Config config = Host.bringUp(next);
+        assertSame(config, Config.getmInstanceActivity());
         long used = server.used("alice");
         assertTrue(used > 0);
         assertEquals(config.DataLongToXB(used), text(config, com.ZalreVio.DoubLinksLIB.R.id.textBytes));

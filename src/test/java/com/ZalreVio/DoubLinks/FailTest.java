@@ -3,7 +3,9 @@ package com.ZalreVio.DoubLinks;
 import static com.ZalreVio.DoubLinks.ConnectTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.ZalreVio.DoubLinksLIB.MainActivity;
@@ -27,6 +29,7 @@ public class FailTest {
         AppActivity.DoublinksMainStarted = false;
         AppActivity.VPNStarted = false;
         MainActivity.Created = false;
+        MainActivity.ActivityStarted = false;
         MainActivity.AUTH_FAIL = MainActivity.ALLOCATE_FAIL = MainActivity.READUPZ_FAIL = false;
         server = new ZoneServer(System.getenv("DOUBLINKS_SERVER"));
     }
@@ -76,5 +79,12 @@ public class FailTest {
         Robolectric.buildService(MainActivity.MyVpnService.class, new Intent()).create().startCommand(0, 1);
         Host.await(() -> text(status, R.id.sample_text).startsWith("Please Stop"));
         assertEquals("Please Stop and\nCreate an Account !!", text(status, R.id.sample_text));
+    }
+
+    @Test
+    public void systemRestartWithoutAnIntentStopsTheService() {
+        MainActivity.MyVpnService service = Robolectric.buildService(MainActivity.MyVpnService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

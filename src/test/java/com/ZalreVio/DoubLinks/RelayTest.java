@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.ZalreVio.DoubLinksLIB.Config;
 import com.ZalreVio.DoubLinksLIB.MainActivity;
 import com.ZalreVio.host.Host;
+import com.ZalreVio.host.ShadowVpnBuilder;
 import com.ZalreVio.host.ZoneServer;
+
+import java.net.DatagramPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +41,12 @@ public class RelayTest {
         Config config = Host.bringUp(app);
         assertEquals("2.20 KByte", text(config, com.ZalreVio.DoubLinksLIB.R.id.tvReceivedata));
         assertEquals("2.20 KByte", text(config, com.ZalreVio.DoubLinksLIB.R.id.tvReceive2data));
+
+        // The system ends the VPN service: the tunnel closes and the session ends.
+        ConnectTest.service.onDestroy();
+        ShadowVpnBuilder.apps.socket().send(new DatagramPacket(new byte[100], 100));
+        assertTrue(Host.await(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> stack.length > 0 && stack[0].getMethodName().equals("VPNandUDPV2"))));
+        assertEquals(10 * 110, MainActivity.ByteSentFromJNI(0));
     }
 }

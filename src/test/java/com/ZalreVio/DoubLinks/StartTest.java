@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.net.Network;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.ZalreVio.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -36,6 +38,7 @@ public class StartTest {
         AppActivity.DoublinksMainStarted = false;
         AppActivity.VPNStarted = false;
         AppActivity.MobileAlwaysOn = 0;
+        MainActivity.ActivityStarted = false;
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -53,6 +56,10 @@ public class StartTest {
         assertEquals(2, MainActivity.Roaming_Algo);
         assertEquals(1, MainActivity.SocketPriority[1]);
         assertEquals(50, MainActivity.MobileRate);
+        // Setup opened again before a start asks for the two networks only once.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .getNetworkCallbacks().size());
     }
 
     @Test
