@@ -83,19 +83,19 @@ public class NotificationWindow extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context=this;
-        tv = (TextView) findViewById(R.id.sample_text);
-        tvReceive = (TextView) findViewById(R.id.tvReceive);
-        tvSent2 = (TextView) findViewById(R.id.tvSent2);
-        tvReceive2 = (TextView) findViewById(R.id.tvReceive2);
-        tvReceive2data=(TextView)findViewById(R.id.tvReceive2data);
-        tvReceivedata=(TextView)findViewById(R.id.tvReceivedata);
-        tvSampleText = (TextView) findViewById(R.id.sample_text);
+        tv = findViewById(R.id.sample_text);
+        tvReceive = findViewById(R.id.tvReceive);
+        tvSent2 = findViewById(R.id.tvSent2);
+        tvReceive2 = findViewById(R.id.tvReceive2);
+        tvReceive2data=findViewById(R.id.tvReceive2data);
+        tvReceivedata=findViewById(R.id.tvReceivedata);
+        tvSampleText = findViewById(R.id.sample_text);
 
-        sb_Mobile= (Switch) findViewById(R.id.switch2);
-        sb_WiFi= (Switch) findViewById(R.id.switch1);
+        sb_Mobile= findViewById(R.id.switch2);
+        sb_WiFi= findViewById(R.id.switch1);
         Log.d(TAG, "Notification Window init");
-        btn_vpn= (Button)findViewById(R.id.btn_vpn);
-        btn_setup= (Button)findViewById(R.id.SetUpButton);
+        btn_vpn= findViewById(R.id.btn_vpn);
+        btn_setup= findViewById(R.id.SetUpButton);
         // Placeholder labels that the first refresh replaces with bar strings.
         tvReceive2.setText("                                 Mobile");
         tvReceive.setText("                                     WiFi");
@@ -323,7 +323,7 @@ public class NotificationWindow extends AppCompatActivity {
         // statically imported MainActivity one.
         if (AppActivity.getmInstanceActivity().VPNStarted==true) {
             int i=getmInstanceActivity().Data_Flow_Point;
-            btn_vpn= (Button)findViewById(R.id.btn_vpn);
+            btn_vpn= findViewById(R.id.btn_vpn);
             // Only the values 1 and 0 move the switch. Any other priority value leaves it as it
             // is.
             if (getmInstanceActivity().SocketPriority[1]==1) {
@@ -388,7 +388,7 @@ public class NotificationWindow extends AppCompatActivity {
             });
         }
 
-        btn_setup= (Button)findViewById(R.id.SetUpButton);
+        btn_setup= findViewById(R.id.SetUpButton);
         btn_setup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class ShowDataFlow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_data_flow);
         int i=getmInstanceActivity().Data_Flow_Point; //last transferred bytes at time point i
-        TableLayout layout=(TableLayout)findViewById(R.id.main_table);
+        TableLayout layout=findViewById(R.id.main_table);
         // The 30 rows match the ring size, since the index wraps from 0 back to 29. Samples are 5
         // seconds apart, so row j is j*5 seconds old.
         for (int j=0; j<30; j++){

@@ -30,18 +30,18 @@ public class DataFlow extends AppCompatActivity {
         setContentView(R.layout.activity_data_flow);
 
 
-        text_WiFi_Bar_0 = (TextView) findViewById(R.id.WiFi_Bar_0);
-        text_Mobile_Bar_0 = (TextView) findViewById(R.id.Mobile_Bar_0);
-        text_WiFi_Bytes_0 = (TextView) findViewById(R.id.WiFi_Bytes_0);
-        text_Mobile_Bytes_0 = (TextView) findViewById(R.id.Mobile_Bytes_0);
-        text_WiFi_Bar_1 = (TextView) findViewById(R.id.WiFi_Bar_1);
-        text_Mobile_Bar_1 = (TextView) findViewById(R.id.Mobile_Bar_1);
-        text_WiFi_Bytes_1 = (TextView) findViewById(R.id.WiFi_Bytes_1);
-        text_Mobile_Bytes_1 = (TextView) findViewById(R.id.Mobile_Bytes_1);
-        text_WiFi_Bar_2 = (TextView) findViewById(R.id.WiFi_Bar_2);
-        text_Mobile_Bar_2 = (TextView) findViewById(R.id.Mobile_Bar_2);
-        text_WiFi_Bytes_2 = (TextView) findViewById(R.id.WiFi_Bytes_2);
-        text_Mobile_Bytes_2 = (TextView) findViewById(R.id.Mobile_Bytes_2);
+        text_WiFi_Bar_0 = findViewById(R.id.WiFi_Bar_0);
+        text_Mobile_Bar_0 = findViewById(R.id.Mobile_Bar_0);
+        text_WiFi_Bytes_0 = findViewById(R.id.WiFi_Bytes_0);
+        text_Mobile_Bytes_0 = findViewById(R.id.Mobile_Bytes_0);
+        text_WiFi_Bar_1 = findViewById(R.id.WiFi_Bar_1);
+        text_Mobile_Bar_1 = findViewById(R.id.Mobile_Bar_1);
+        text_WiFi_Bytes_1 = findViewById(R.id.WiFi_Bytes_1);
+        text_Mobile_Bytes_1 = findViewById(R.id.Mobile_Bytes_1);
+        text_WiFi_Bar_2 = findViewById(R.id.WiFi_Bar_2);
+        text_Mobile_Bar_2 = findViewById(R.id.Mobile_Bar_2);
+        text_WiFi_Bytes_2 = findViewById(R.id.WiFi_Bytes_2);
+        text_Mobile_Bytes_2 = findViewById(R.id.Mobile_Bytes_2);
 
 
         // Read once. Rows 0, 1 and 2 step back one, two and three slots from this index. For

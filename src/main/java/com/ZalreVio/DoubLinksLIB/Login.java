@@ -50,14 +50,14 @@ public class Login extends AppCompatActivity {
         getIntent();
 
 
-        btn_create = (Button)findViewById(R.id.ButtonCreate);
-        text_UserName = (EditText)findViewById(R.id.editUserName);
-        text_PW = (EditText)findViewById(R.id.editPW);
-        text_PromotionCode = (EditText)findViewById(R.id.editPromotionCode);
-        text_Prompt = (TextView)findViewById(R.id.textPrompt);
-        switch_Mobile_Always_On = (Switch)findViewById(R.id.switch_MobileAlwaysOn);
+        btn_create = findViewById(R.id.ButtonCreate);
+        text_UserName = findViewById(R.id.editUserName);
+        text_PW = findViewById(R.id.editPW);
+        text_PromotionCode = findViewById(R.id.editPromotionCode);
+        text_Prompt = findViewById(R.id.textPrompt);
+        switch_Mobile_Always_On = findViewById(R.id.switch_MobileAlwaysOn);
 
-        s = (Spinner) findViewById(R.id.spinnerZone);
+        s = findViewById(R.id.spinnerZone);
 
         final MyData[] items = new MyData[]{
                 new MyData("US West", "USW"),
@@ -204,7 +204,7 @@ public class Login extends AppCompatActivity {
 
     }
     private void setupHyperlink() {
-        TextView textView = (TextView) findViewById(R.id.URL);
+        TextView textView = findViewById(R.id.URL);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
     /**
