@@ -172,11 +172,9 @@ public class AppActivity extends AppCompatActivity {
 						Mobile_Priority = 0;
 					}
 
-					MainActivity.getmInstanceActivity();
 					// Index 0 is WiFi and index 1 is Mobile, in SocketPriority, SocketAlive and
 					// SetLinkPriority alike.
 					MainActivity.SocketPriority[0] = WiFi_Priority;
-					MainActivity.getmInstanceActivity();
 					MainActivity.SocketPriority[1] = Mobile_Priority;
 
 					VPN_Start_Outside(appContext);
@@ -277,8 +275,7 @@ public class AppActivity extends AppCompatActivity {
 	protected void onActivityResult_VPN(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
 		if (result == Activity.RESULT_OK) {
-			Intent intent;
-			intent = new Intent(this, MainActivity.MyVpnService.class);
+			Intent intent = new Intent(this, MainActivity.MyVpnService.class);
 			startService(intent);
 		}
 	}
@@ -333,8 +330,7 @@ public class AppActivity extends AppCompatActivity {
         if (request == 0) {
 			if (result == Activity.RESULT_OK) {
 				Log.d(TAG, "return from system VPN confirm admition from user");
-				Intent intent;
-				intent = new Intent(this, MainActivity.MyVpnService.class);
+				Intent intent = new Intent(this, MainActivity.MyVpnService.class);
 				startService(intent);
 			}
         }
@@ -400,12 +396,8 @@ public class AppActivity extends AppCompatActivity {
 		if (pointer >= 30) pointer = pointer - 30;
 
 		for (int i = 0; i < MAX_X_VALUE; i++) {
-			float val;
-			val = (MainActivity.getmInstanceActivity().Mobile_data[pointer]);
-			values1.add(new BarEntry(i, val));
-
-			val = (MainActivity.getmInstanceActivity().WiFi_data[pointer]);
-			values2.add(new BarEntry(i, val));
+			values1.add(new BarEntry(i, MainActivity.getmInstanceActivity().Mobile_data[pointer]));
+			values2.add(new BarEntry(i, MainActivity.getmInstanceActivity().WiFi_data[pointer]));
 
 			// The index wraps from 29 back to 0, so the 30-slot arrays are read in ring order.
 			if (pointer == 29) {
@@ -425,9 +417,7 @@ public class AppActivity extends AppCompatActivity {
 				// An empty slot is read as 0 and gets no label, so idle seconds show bare bars.
 				// The float is truncated to int before it is turned into a size string.
 				if (value_int == 0) return "";
-				String Data;
-				Data = MainActivity.getmInstanceActivity().DataIntToXB(value_int);
-				return Data;
+				return MainActivity.getmInstanceActivity().DataIntToXB(value_int);
 			}
 		});
 
@@ -436,9 +426,7 @@ public class AppActivity extends AppCompatActivity {
 			public String getFormattedValue(float value) {
 				int value_int = (int) value;
 				if (value_int == 0) return "";
-				String Data;
-				Data = MainActivity.getmInstanceActivity().DataIntToXB(value_int);
-				return Data;
+				return MainActivity.getmInstanceActivity().DataIntToXB(value_int);
 			}
 		});
 
@@ -476,10 +464,7 @@ public class AppActivity extends AppCompatActivity {
 				int value_int = (int) (MAX_X_VALUE - value);
 				if (value_int == 0) return "Present  ";
 				else if (value_int == MAX_X_VALUE) return "  75 sec ago";
-				else {
-					String value_String = "-" + String.valueOf(value_int*5) + " sec";
-					return value_String;
-				}
+				else return "-" + String.valueOf(value_int*5) + " sec";
 			}
 		});
 
@@ -490,8 +475,8 @@ public class AppActivity extends AppCompatActivity {
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);  // Disable the right axis
 
-		// The axis range 0..15 matches the 15 groups, each one x unit wide, so the labels at 416
-		// line up with the groups.
+		// The axis range 0..15 matches the 15 groups, each one x unit wide, so the labels from the
+		// x-axis formatter above line up with the groups.
 		chart.getXAxis().setAxisMinimum(0);
 		chart.getXAxis().setAxisMaximum(MAX_X_VALUE);
 	}
@@ -504,12 +489,8 @@ public class AppActivity extends AppCompatActivity {
         int pointer = MainActivity.getmInstanceActivity().Data_Flow_Point + 1;
 
         for (int i = 0; i < MAX_X_VALUE; i++) {
-            float val;
-            val = (MainActivity.getmInstanceActivity().Mobile_Line[pointer]);
-            values1.add(new BarEntry(i, val));
-
-            val = (MainActivity.getmInstanceActivity().WiFi_Line[pointer]);
-            values2.add(new BarEntry(i, val));
+            values1.add(new BarEntry(i, MainActivity.getmInstanceActivity().Mobile_Line[pointer]));
+            values2.add(new BarEntry(i, MainActivity.getmInstanceActivity().WiFi_Line[pointer]));
 
             if (pointer == 29) {
                 pointer = 0;
@@ -524,16 +505,14 @@ public class AppActivity extends AppCompatActivity {
         set1.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                String Data = "";
-                return Data;
+                return "";
             }
         });
 
         set2.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                String Data = "";
-                return Data;
+                return "";
             }
         });
 
@@ -578,8 +557,7 @@ public class AppActivity extends AppCompatActivity {
                 try {
                     while (!isInterrupted()) {
                         sleep(10);
-						boolean VPNcreated;
-                        VPNcreated = MainActivity.getmInstanceActivity().CREATE_VPN;
+						boolean VPNcreated = MainActivity.getmInstanceActivity().CREATE_VPN;
 						if (VPNcreated) {
 							SleepMSec = 5000;
 						}

@@ -267,12 +267,8 @@ public class NotificationWindow extends AppCompatActivity {
                                         }
                                         tvReceive.setText(getmInstanceActivity().WiFi_Bar[i]);
 
-                                        // String concatenation turns the stored count into text
-                                        // whatever its type.
-                                        String s2 = "" + getmInstanceActivity().Mobile_Bytes[i];
-                                        tvReceive2data.setText(s2);
-                                        String s = "" + getmInstanceActivity().WiFi_Bytes[i];
-                                        tvReceivedata.setText(s);
+                                        tvReceive2data.setText(getmInstanceActivity().Mobile_Bytes[i]);
+                                        tvReceivedata.setText(getmInstanceActivity().WiFi_Bytes[i]);
 
                                         sb_Mobile.setText(" Mobile  First:");
                                         sb_WiFi.setText(" WiFi      First:");

@@ -59,7 +59,6 @@ public class Config extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mInstanceActivity = this;
         setContentView(R.layout.activity_config);
-        getIntent();
         btn_create=findViewById(R.id.ButtonCreate);
         btn_modify=findViewById(R.id.ButtonModify);
         btn_history=findViewById(R.id.ButtonHistoryFlow);
@@ -511,37 +510,25 @@ public class Config extends AppCompatActivity {
             // Units are decimal (1000-based). For example, 1500000 shows as "1.50 MByte".
             // String.format uses the default locale, so the decimal separator may be a comma.
             if(RateReceiveMobile >= 1000000000) {
-                Float rate = ((float)RateReceiveMobile/1000000000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceive2data.setText(double2decimal+" GByte");
+                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000000000)+" GByte");
             }
             else if(RateReceiveMobile >= 1000000) {
-                Float rate = ((float)RateReceiveMobile/1000000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceive2data.setText(double2decimal+" MByte");
+                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000000)+" MByte");
             }
             else if(RateReceiveMobile >= 1000) {
-                Float rate = ((float)RateReceiveMobile/1000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceive2data.setText(double2decimal+" KByte");
+                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000)+" KByte");
             }
             else{
                 tvReceive2data.setText((RateReceiveMobile+" Byte"));
             }
             if(DataReceiveWiFi >= 1000000000) {
-                Float rate = ((float)DataReceiveWiFi/1000000000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceivedata.setText(double2decimal+" GByte");
+                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000000)+" GByte");
             }
             else if(DataReceiveWiFi >= 1000000) {
-                Float rate = ((float)DataReceiveWiFi/1000000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceivedata.setText(double2decimal+" MByte");
+                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000)+" MByte");
             }
             else if(DataReceiveWiFi >= 1000) {
-                Float rate = ((float)DataReceiveWiFi/1000);
-                String double2decimal = String.format("%.02f", rate);
-                tvReceivedata.setText(double2decimal+" KByte");
+                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000)+" KByte");
             }
             else{
                 tvReceivedata.setText((DataReceiveWiFi+" Byte"));
@@ -558,19 +545,13 @@ public class Config extends AppCompatActivity {
         String rsize ="0";
 
         if(data >= 1000000000) {
-            Float rate = ((float)data/1000000000);
-            String double2decimal = String.format("%.02f", rate);
-            rsize = double2decimal+" GByte";
+            rsize = String.format("%.02f", (float)data/1000000000)+" GByte";
         }
         else if(data >= 1000000) {
-            Float rate = ((float)data/1000000);
-            String double2decimal = String.format("%.02f", rate);
-            rsize = double2decimal+" MByte";
+            rsize = String.format("%.02f", (float)data/1000000)+" MByte";
         }
         else if(data >= 1000) {
-            Float rate = ((float)data/1000);
-            String double2decimal = String.format("%.02f", rate);
-            rsize = double2decimal+" KByte";
+            rsize = String.format("%.02f", (float)data/1000)+" KByte";
         }
         else{
             rsize = (data+" Byte");

@@ -47,7 +47,6 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        getIntent();
 
 
         btn_create = findViewById(R.id.ButtonCreate);

@@ -320,10 +320,8 @@ public class MainActivity extends AppCompatActivity {
 
     public
     void openActivityOutsideShowDataFlow() throws ClassNotFoundException {
-        String strClassName = "com.ZalreVio.DoubLinks.ShowDataFlow";
-        Class<?> obClassName = Class.forName(strClassName);
-        Intent intentTest = new Intent(this, obClassName);
-        startActivity(intentTest);
+        Intent intent = new Intent(this, Class.forName("com.ZalreVio.DoubLinks.ShowDataFlow"));
+        startActivity(intent);
     }
 
     /**
@@ -675,10 +673,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String WriteByteHistoryToAPP(){
-        String Result="";
         Log.d("ConfigActivity", "Write Bytes History to Internal Directory " + InternalDataPath);
-        Result=WriteBytesHistory(InternalDataPath);
-        return Result;
+        return WriteBytesHistory(InternalDataPath);
     }
 
     /**
@@ -702,18 +698,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int CheckLastStopFromAPP(){
-        int LastStopTime=0;
-
-        LastStopTime=CheckLastStopTime(InternalDataPath);
+        int LastStopTime=CheckLastStopTime(InternalDataPath);
         Log.d("ConfigActivity", "Last Stop Time from now  " + LastStopTime);
         return LastStopTime;
     }
 
     public String ModifyUPZFromAPP(String USRNAME,String PW,String Location,String LatencyAdjust){
-        String ReceiveMsg;
         Log.d("ConfigActivity", "ModifyUPZ  Internal Directory " + InternalDataPath);
-        ReceiveMsg=ModifyUPZ(InternalDataPath,USRNAME,PW,Location,LatencyAdjust,Version_ID);
-        return ReceiveMsg;
+        return ModifyUPZ(InternalDataPath,USRNAME,PW,Location,LatencyAdjust,Version_ID);
     }
 
     /**
@@ -805,15 +797,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int GetByteReceive(int SocketIndex){
-        int ReceiveMsg=0;
-        ReceiveMsg=ByteReceiveFromJNI(SocketIndex);
-        return ReceiveMsg;
+        return ByteReceiveFromJNI(SocketIndex);
     }
 
     public int GetByteSent(int SocketIndex){
-        int ReceiveMsg=0;
-        ReceiveMsg=ByteSentFromJNI(SocketIndex);
-        return ReceiveMsg;
+        return ByteSentFromJNI(SocketIndex);
     }
 
 
