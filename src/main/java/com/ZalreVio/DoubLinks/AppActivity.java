@@ -580,7 +580,7 @@ public class AppActivity extends AppCompatActivity {
 										text_WiFi_Active.setTextColor(0xFFFF3D00);
 									} else {
 										text_WiFi_Active.setText("WiFi: Inactive");
-										text_WiFi_Active.setTextColor(0xFF888888);
+										text_WiFi_Active.setTextColor(Color.GRAY);
 									}
 
 									if (MainActivity.getmInstanceActivity().SocketAlive[1]) {
@@ -588,7 +588,7 @@ public class AppActivity extends AppCompatActivity {
 										text_Mobile_Active.setTextColor(0xFF00E5FF);
 									} else {
 										text_Mobile_Active.setText("Mobile: Inactive");
-										text_Mobile_Active.setTextColor(0xFF888888);
+										text_Mobile_Active.setTextColor(Color.GRAY);
 									}
 
 									slow_retry = true;

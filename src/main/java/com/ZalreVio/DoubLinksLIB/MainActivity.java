@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
             PendingIntent pendingIntent = null;
             // From API 31 a PendingIntent must state FLAG_MUTABLE or FLAG_IMMUTABLE, so the flag
             // depends on the SDK level.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(this, 0,
                         NotificationIntent,PendingIntent.FLAG_MUTABLE);
             } else {
