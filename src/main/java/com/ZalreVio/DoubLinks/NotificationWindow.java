@@ -26,11 +26,11 @@ public class NotificationWindow extends AppCompatActivity {
      * into whichever layout was inflated last.
      */
     static TextView tv;
-    static TextView tvReceive;
+    static TextView text_WiFi_Bar;
     static TextView tvSent2;
-    static TextView tvReceive2;
-    static TextView tvReceive2data;
-    static TextView tvReceivedata;
+    static TextView text_Mobile_Bar;
+    static TextView text_Mobile_Bytes;
+    static TextView text_WiFi_Bytes;
     static TextView tvSent;
 
     static TextView tvNetwork2;
@@ -84,11 +84,11 @@ public class NotificationWindow extends AppCompatActivity {
 
         context=this;
         tv = findViewById(R.id.sample_text);
-        tvReceive = findViewById(R.id.tvReceive);
+        text_WiFi_Bar = findViewById(R.id.tvReceive);
         tvSent2 = findViewById(R.id.tvSent2);
-        tvReceive2 = findViewById(R.id.tvReceive2);
-        tvReceive2data=findViewById(R.id.tvReceive2data);
-        tvReceivedata=findViewById(R.id.tvReceivedata);
+        text_Mobile_Bar = findViewById(R.id.tvReceive2);
+        text_Mobile_Bytes=findViewById(R.id.tvReceive2data);
+        text_WiFi_Bytes=findViewById(R.id.tvReceivedata);
         tvSampleText = findViewById(R.id.sample_text);
 
         sb_Mobile= findViewById(R.id.switch2);
@@ -97,8 +97,8 @@ public class NotificationWindow extends AppCompatActivity {
         btn_vpn= findViewById(R.id.btn_vpn);
         btn_setup= findViewById(R.id.SetUpButton);
         // Placeholder labels that the first refresh replaces with bar strings.
-        tvReceive2.setText("                                 Mobile");
-        tvReceive.setText("                                     WiFi");
+        text_Mobile_Bar.setText("                                 Mobile");
+        text_WiFi_Bar.setText("                                     WiFi");
 
 
     }
@@ -226,7 +226,7 @@ public class NotificationWindow extends AppCompatActivity {
                                                 break;
                                         }
                                         // The text shown is the library's stored bar for slot i.
-                                        tvReceive2.setText(getmInstanceActivity().Mobile_Bar[i]);
+                                        text_Mobile_Bar.setText(getmInstanceActivity().Mobile_Bar[i]);
 
                                         switch (W_Line) {
                                             case 0:
@@ -265,10 +265,10 @@ public class NotificationWindow extends AppCompatActivity {
                                             default:
                                                 break;
                                         }
-                                        tvReceive.setText(getmInstanceActivity().WiFi_Bar[i]);
+                                        text_WiFi_Bar.setText(getmInstanceActivity().WiFi_Bar[i]);
 
-                                        tvReceive2data.setText(getmInstanceActivity().Mobile_Bytes[i]);
-                                        tvReceivedata.setText(getmInstanceActivity().WiFi_Bytes[i]);
+                                        text_Mobile_Bytes.setText(getmInstanceActivity().Mobile_Bytes[i]);
+                                        text_WiFi_Bytes.setText(getmInstanceActivity().WiFi_Bytes[i]);
 
                                         sb_Mobile.setText(" Mobile  First:");
                                         sb_WiFi.setText(" WiFi      First:");
@@ -277,17 +277,17 @@ public class NotificationWindow extends AppCompatActivity {
                                         // in its own colour and a dead one in gray.
                                         if (getmInstanceActivity().SocketAlive[0] == true) {
                                             sb_WiFi.setTextColor(0xFFFF3D00);
-                                            tvReceivedata.setTextColor(0xFFFF3D00);
+                                            text_WiFi_Bytes.setTextColor(0xFFFF3D00);
                                         } else {
                                             sb_WiFi.setTextColor(Color.GRAY);
-                                            tvReceivedata.setTextColor(Color.GRAY);
+                                            text_WiFi_Bytes.setTextColor(Color.GRAY);
                                         }
                                         if (getmInstanceActivity().SocketAlive[1] == true) {
                                             sb_Mobile.setTextColor(0xFF00E5FF);
-                                            tvReceive2data.setTextColor(0xFF00E5FF);
+                                            text_Mobile_Bytes.setTextColor(0xFF00E5FF);
                                         } else {
                                             sb_Mobile.setTextColor(Color.GRAY);
-                                            tvReceive2data.setTextColor(Color.GRAY);
+                                            text_Mobile_Bytes.setTextColor(Color.GRAY);
                                         }
                                     }
                                     // This runs even when no VPN is created. Auth or allocation
@@ -350,24 +350,24 @@ public class NotificationWindow extends AppCompatActivity {
             sb_WiFi.setText(" WiFi      First:");
             if (getmInstanceActivity().SocketAlive[0]==true) {
                 sb_WiFi.setTextColor(0xFFFF3D00);
-                tvReceivedata.setTextColor(0xFFFF3D00);
+                text_WiFi_Bytes.setTextColor(0xFFFF3D00);
             } else{
                 sb_WiFi.setTextColor(Color.GRAY);
-                tvReceivedata.setTextColor(Color.GRAY);
+                text_WiFi_Bytes.setTextColor(Color.GRAY);
             }
             if (getmInstanceActivity().SocketAlive[1]==true) {
                 sb_Mobile.setTextColor(0xFF00E5FF);
-                tvReceive2data.setTextColor(0xFF00E5FF);
+                text_Mobile_Bytes.setTextColor(0xFF00E5FF);
             }else{
                 sb_Mobile.setTextColor(Color.GRAY);
-                tvReceive2data.setTextColor(Color.GRAY);
+                text_Mobile_Bytes.setTextColor(Color.GRAY);
             }
 
             // Seeds the row from the current slot so it is filled before the first poll.
-            tvReceive.setText(getmInstanceActivity().WiFi_Bar[i]);
-            tvReceive2.setText(getmInstanceActivity().Mobile_Bar[i]);
-            tvReceivedata.setText(getmInstanceActivity().WiFi_Bytes[i]);
-            tvReceive2data.setText(getmInstanceActivity().Mobile_Bytes[i]);
+            text_WiFi_Bar.setText(getmInstanceActivity().WiFi_Bar[i]);
+            text_Mobile_Bar.setText(getmInstanceActivity().Mobile_Bar[i]);
+            text_WiFi_Bytes.setText(getmInstanceActivity().WiFi_Bytes[i]);
+            text_Mobile_Bytes.setText(getmInstanceActivity().Mobile_Bytes[i]);
             // While a VPN is running, this button turns into a stop control. It saves the byte
             // history first, because the process is killed right after. moveTaskToBack runs before
             // the kill so the task leaves the screen first.
@@ -390,9 +390,9 @@ public class NotificationWindow extends AppCompatActivity {
             public void onClick(View v) {
                 // "False" in the first element sends the user to login; any other value opens
                 // AppActivity. An empty array or a null first entry throws here.
-                String temp[]=getmInstanceActivity().GetUPZFromAPP();
-                Log.d("ConfigActivity", "GetUPZFromAPP  "+temp[0]);
-                if (temp[0].equals("False")) {
+                String UPZ[]=getmInstanceActivity().GetUPZFromAPP();
+                Log.d("ConfigActivity", "GetUPZFromAPP  "+UPZ[0]);
+                if (UPZ[0].equals("False")) {
                     getmInstanceActivity().openActivityLogin();
                 } else {
                     openActivityAppActivity();

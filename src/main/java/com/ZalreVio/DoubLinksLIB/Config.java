@@ -21,12 +21,12 @@ public class Config extends AppCompatActivity {
 
     Button btn_modify;
     TextView  text_UserName,text_PW;
-    TextView text_Prompt,tvReceive,tvReceive2,tvReceive2data,tvReceivedata;
+    TextView text_Prompt,text_WiFi_Bar,text_Mobile_Bar,text_Mobile_Bytes,text_WiFi_Bytes;
     Spinner s_5G_Latency,s_Roaming_Mode,s_WiFi_Rate,s_Mobile_Rate;
     String Latency_Key, Roaming_Algo_Key,WiFi_Rate_Key,Mobile_Rate_Key;
     EditText text_Zone;
     String  Zone_Key;
-    Spinner s;
+    Spinner s_Zone;
     /**
      * These defaults match position 0 of each item array, except Zone_Value. No zone item carries
      * "NONE", so it keeps that value until a zone is selected.
@@ -65,11 +65,11 @@ public class Config extends AppCompatActivity {
         text_UserName=findViewById(R.id.editUserName);
         text_PW=findViewById(R.id.editPW);
         text_Prompt=findViewById(R.id.textPrompt);
-        tvReceive=findViewById(R.id.tvReceive);
-        tvReceive2=findViewById(R.id.tvReceive2);
-        tvReceive2data=findViewById(R.id.tvReceive2data);
-        tvReceivedata=findViewById(R.id.tvReceivedata);
-        s=findViewById(R.id.spinnerZone);
+        text_WiFi_Bar=findViewById(R.id.tvReceive);
+        text_Mobile_Bar=findViewById(R.id.tvReceive2);
+        text_Mobile_Bytes=findViewById(R.id.tvReceive2data);
+        text_WiFi_Bytes=findViewById(R.id.tvReceivedata);
+        s_Zone=findViewById(R.id.spinnerZone);
         s_5G_Latency=findViewById(R.id.spinner5GLatency);
         s_Roaming_Mode=findViewById(R.id.spinnerRoaming_Algo);
         s_WiFi_Rate=findViewById(R.id.spinnerWiFi_Rate);
@@ -92,9 +92,9 @@ public class Config extends AppCompatActivity {
                 };
         ArrayAdapter<MyData> adapter = new ArrayAdapter<MyData>(this,android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s.setAdapter(adapter);
+        s_Zone.setAdapter(adapter);
 
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+        s_Zone.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id){
                 MyData data = items[pos];
                 Zone_Value = data.getValue();
@@ -293,7 +293,7 @@ public class Config extends AppCompatActivity {
         // These calls come after the listeners are registered. Each restored selection therefore
         // also passes through onItemSelected, which writes the value back to MainActivity and
         // updates the dependent visibility.
-        SetSpinnerSelection(s,Zone_Spinner_Array,MainActivity.getmInstanceActivity().GetLocation());
+        SetSpinnerSelection(s_Zone,Zone_Spinner_Array,MainActivity.getmInstanceActivity().GetLocation());
         SetSpinnerSelection(s_5G_Latency,Latency_Spinner_Array,MainActivity.getmInstanceActivity().GetLatency_Adjust());
         SetSpinnerSelection(s_Roaming_Mode,Roaming_Algo_Spinner_Array,MainActivity.getmInstanceActivity().GetRoaming_Algo());
         SetSpinnerSelection(s_WiFi_Rate,WiFi_Rate_Array,MainActivity.getmInstanceActivity().GetWiFi_Rate());
@@ -333,7 +333,7 @@ public class Config extends AppCompatActivity {
         super.onResume();
         Log.d("ConfigActivity", "ConfigActivity on resume ");
 
-        SetSpinnerSelection(s,Zone_Spinner_Array,MainActivity.getmInstanceActivity().GetLocation());
+        SetSpinnerSelection(s_Zone,Zone_Spinner_Array,MainActivity.getmInstanceActivity().GetLocation());
         text_UserName.setText(MainActivity.getmInstanceActivity().GetUser_Name());          //Text_UserName
         text_PW.setText(MainActivity.getmInstanceActivity().GetPWord());          //Text_PW
 
@@ -372,166 +372,166 @@ public class Config extends AppCompatActivity {
         if(DataReceiveWiFi <= -1){
             return;
         }
-        int RateReceiveMobile = MainActivity.getmInstanceActivity().GetByteReceive(1)+MainActivity.getmInstanceActivity().GetByteSent(1);
-            Log.d("ConfigActivity", "GetByteReceive  on Mobile " + RateReceiveMobile);
-            int rsize2 = 0;
-            int rsize3 = 0;
+        int DataReceiveMobile = MainActivity.getmInstanceActivity().GetByteReceive(1)+MainActivity.getmInstanceActivity().GetByteSent(1);
+            Log.d("ConfigActivity", "GetByteReceive  on Mobile " + DataReceiveMobile);
+            int Mobile_Line = 0;
+            int WiFi_Line = 0;
             // The zero cases are handled first so that neither ratio below ever divides by zero.
             // Both zero gives two empty bars; one zero gives a full bar on the other side.
-            if (RateReceiveMobile == 0) {
+            if (DataReceiveMobile == 0) {
                 if (DataReceiveWiFi == 0) {
-                    rsize3 = 0;
-                    rsize2 = 0;
+                    WiFi_Line = 0;
+                    Mobile_Line = 0;
                 } else {
-                    rsize3 = 10;
-                    rsize2 = 0;
+                    WiFi_Line = 10;
+                    Mobile_Line = 0;
                 }
             } else if (DataReceiveWiFi == 0) {
-                rsize3 = 0;
-                rsize2 = 10;
-            } else if (DataReceiveWiFi > RateReceiveMobile) {
+                WiFi_Line = 0;
+                Mobile_Line = 10;
+            } else if (DataReceiveWiFi > DataReceiveMobile) {
                 // Bars are scaled so the larger total gets 10 segments and the smaller a share of
-                // 10. For example, WiFi 5000 and Mobile 2000 give ra = 500, so Mobile gets 2000 /
-                // 500 = 4 and WiFi gets 10. If the larger side is more than 10 times the smaller,
-                // the smaller bar is pinned to 1 so it stays visible.
-                if ((DataReceiveWiFi / RateReceiveMobile) > 10) {   //WiFi usage very large compared to Mobile, set Mobile bar to 1
-                    rsize3 = 10;
-                    rsize2 = 1;
+                // 10. For example, WiFi 5000 and Mobile 2000 give Base_Data = 500, so Mobile gets
+                // 2000 / 500 = 4 and WiFi gets 10. If the larger side is more than 10 times the
+                // smaller, the smaller bar is pinned to 1 so it stays visible.
+                if ((DataReceiveWiFi / DataReceiveMobile) > 10) {   //WiFi usage very large compared to Mobile, set Mobile bar to 1
+                    WiFi_Line = 10;
+                    Mobile_Line = 1;
                 } else {
-                    int ra = (DataReceiveWiFi + 9) / 10;
-                    // ra is rounded up, so the smaller side never gets more than 10 segments and
-                    // ra is at least 1. With WiFi 7 and Mobile 3, ra is 1 and Mobile gets 3
-                    // segments.
-                    if (ra == 0) {
-                        ra = 1;
+                    int Base_Data = (DataReceiveWiFi + 9) / 10;
+                    // Base_Data is rounded up, so the smaller side never gets more than 10
+                    // segments and Base_Data is at least 1. With WiFi 7 and Mobile 3, Base_Data is
+                    // 1 and Mobile gets 3 segments.
+                    if (Base_Data == 0) {
+                        Base_Data = 1;
                     }
                     // Integer division can drop a small but nonzero side to 0. With WiFi 1000 and
-                    // Mobile 99, the ratio is 10 (not above 10), ra = 100, and Mobile gets 0,
-                    // shown as an empty bar.
-                    rsize2 = RateReceiveMobile / ra;
-                    rsize3 = 10;
+                    // Mobile 99, the ratio is 10 (not above 10), Base_Data = 100, and Mobile gets
+                    // 0, shown as an empty bar.
+                    Mobile_Line = DataReceiveMobile / Base_Data;
+                    WiFi_Line = 10;
                 }
             } else {  //Mobile >= WiFi
-                if ((RateReceiveMobile / DataReceiveWiFi) > 10) {   //Mobile usage very large compared to WiFi, set WiFi bar to 1
-                    rsize2 = 10;
-                    rsize3 = 1;
+                if ((DataReceiveMobile / DataReceiveWiFi) > 10) {   //Mobile usage very large compared to WiFi, set WiFi bar to 1
+                    Mobile_Line = 10;
+                    WiFi_Line = 1;
                 } else {
-                    int ra = (RateReceiveMobile + 9) / 10;
-                    if (ra == 0) {
-                        ra = 1;
+                    int Base_Data = (DataReceiveMobile + 9) / 10;
+                    if (Base_Data == 0) {
+                        Base_Data = 1;
                     }
-                    rsize2 = 10;
-                    rsize3 = DataReceiveWiFi / ra;
+                    Mobile_Line = 10;
+                    WiFi_Line = DataReceiveWiFi / Base_Data;
                 }
             }
 
             // The views are looked up again here, so this public method does not depend on
             // onCreate having bound these fields.
-            tvReceive=findViewById(R.id.tvReceive);
-            tvReceive2=findViewById(R.id.tvReceive2);
-            tvReceive2data=findViewById(R.id.tvReceive2data);
-            tvReceivedata=findViewById(R.id.tvReceivedata);
+            text_WiFi_Bar=findViewById(R.id.tvReceive);
+            text_Mobile_Bar=findViewById(R.id.tvReceive2);
+            text_Mobile_Bytes=findViewById(R.id.tvReceive2data);
+            text_WiFi_Bytes=findViewById(R.id.tvReceivedata);
             // Each bar string is padded with leading spaces so that bars of every length end at
             // the same column. Any value outside 0..10 leaves the text as it was.
-            switch (rsize3) {
+            switch (WiFi_Line) {
                 case 1:
-                    tvReceive.setText("                                           _");
+                    text_WiFi_Bar.setText("                                           _");
                     break;
                 case 2:
-                    tvReceive.setText("                                         __");
+                    text_WiFi_Bar.setText("                                         __");
                     break;
                 case 3:
-                    tvReceive.setText("                                       ___");
+                    text_WiFi_Bar.setText("                                       ___");
                     break;
                 case 4:
-                    tvReceive .setText("                                     ____");
+                    text_WiFi_Bar .setText("                                     ____");
                     break;
                 case 5:
-                    tvReceive.setText("                                   _____");
+                    text_WiFi_Bar.setText("                                   _____");
                     break;
                 case 6:
-                    tvReceive.setText("                                 ______");
+                    text_WiFi_Bar.setText("                                 ______");
                     break;
                 case 7:
-                    tvReceive.setText("                               _______");
+                    text_WiFi_Bar.setText("                               _______");
                     break;
                 case 8:
-                    tvReceive.setText("                             ________");
+                    text_WiFi_Bar.setText("                             ________");
                     break;
                 case 9:
-                    tvReceive.setText("                           _________");
+                    text_WiFi_Bar.setText("                           _________");
                     break;
                 case 10:
-                    tvReceive.setText("                         __________");
+                    text_WiFi_Bar.setText("                         __________");
                     break;
                 case 0:
-                    tvReceive.setText("                                             ");
+                    text_WiFi_Bar.setText("                                             ");
                     break;
                 default:
                     break;
             }
-            switch (rsize2) {
+            switch (Mobile_Line) {
                 case 1:
-                    tvReceive2.setText("                                           _");
+                    text_Mobile_Bar.setText("                                           _");
                     break;
                 case 2:
-                    tvReceive2.setText("                                         __");
+                    text_Mobile_Bar.setText("                                         __");
                     break;
                 case 3:
-                    tvReceive2.setText("                                       ___");
+                    text_Mobile_Bar.setText("                                       ___");
                     break;
                 case 4:
-                    tvReceive2 .setText("                                     ____");
+                    text_Mobile_Bar .setText("                                     ____");
                     break;
                 case 5:
-                    tvReceive2.setText("                                   _____");
+                    text_Mobile_Bar.setText("                                   _____");
                     break;
                 case 6:
-                    tvReceive2.setText("                                 ______");
+                    text_Mobile_Bar.setText("                                 ______");
                     break;
                 case 7:
-                    tvReceive2.setText("                               _______");
+                    text_Mobile_Bar.setText("                               _______");
                     break;
                 case 8:
-                    tvReceive2.setText("                             ________");
+                    text_Mobile_Bar.setText("                             ________");
                     break;
                 case 9:
-                    tvReceive2.setText("                           _________");
+                    text_Mobile_Bar.setText("                           _________");
                     break;
                 case 10:
-                    tvReceive2.setText("                         __________");
+                    text_Mobile_Bar.setText("                         __________");
                     break;
                 case 0:
-                    tvReceive2.setText("                                             ");
+                    text_Mobile_Bar.setText("                                             ");
                     break;
                 default:
                     break;
             }
             // Units are decimal (1000-based). For example, 1500000 shows as "1.50 MByte".
             // String.format uses the default locale, so the decimal separator may be a comma.
-            if(RateReceiveMobile >= 1000000000) {
-                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000000000)+" GByte");
+            if(DataReceiveMobile >= 1000000000) {
+                text_Mobile_Bytes.setText(String.format("%.02f", (float)DataReceiveMobile/1000000000)+" GByte");
             }
-            else if(RateReceiveMobile >= 1000000) {
-                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000000)+" MByte");
+            else if(DataReceiveMobile >= 1000000) {
+                text_Mobile_Bytes.setText(String.format("%.02f", (float)DataReceiveMobile/1000000)+" MByte");
             }
-            else if(RateReceiveMobile >= 1000) {
-                tvReceive2data.setText(String.format("%.02f", (float)RateReceiveMobile/1000)+" KByte");
+            else if(DataReceiveMobile >= 1000) {
+                text_Mobile_Bytes.setText(String.format("%.02f", (float)DataReceiveMobile/1000)+" KByte");
             }
             else{
-                tvReceive2data.setText((RateReceiveMobile+" Byte"));
+                text_Mobile_Bytes.setText((DataReceiveMobile+" Byte"));
             }
             if(DataReceiveWiFi >= 1000000000) {
-                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000000)+" GByte");
+                text_WiFi_Bytes.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000000)+" GByte");
             }
             else if(DataReceiveWiFi >= 1000000) {
-                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000)+" MByte");
+                text_WiFi_Bytes.setText(String.format("%.02f", (float)DataReceiveWiFi/1000000)+" MByte");
             }
             else if(DataReceiveWiFi >= 1000) {
-                tvReceivedata.setText(String.format("%.02f", (float)DataReceiveWiFi/1000)+" KByte");
+                text_WiFi_Bytes.setText(String.format("%.02f", (float)DataReceiveWiFi/1000)+" KByte");
             }
             else{
-                tvReceivedata.setText((DataReceiveWiFi+" Byte"));
+                text_WiFi_Bytes.setText((DataReceiveWiFi+" Byte"));
             }
 
 
@@ -542,22 +542,22 @@ public class Config extends AppCompatActivity {
      * and 1000 gives "1.00 KByte". Every branch overwrites the initial "0".
      */
     public String DataLongToXB(long data) {
-        String rsize ="0";
+        String OutputString ="0";
 
         if(data >= 1000000000) {
-            rsize = String.format("%.02f", (float)data/1000000000)+" GByte";
+            OutputString = String.format("%.02f", (float)data/1000000000)+" GByte";
         }
         else if(data >= 1000000) {
-            rsize = String.format("%.02f", (float)data/1000000)+" MByte";
+            OutputString = String.format("%.02f", (float)data/1000000)+" MByte";
         }
         else if(data >= 1000) {
-            rsize = String.format("%.02f", (float)data/1000)+" KByte";
+            OutputString = String.format("%.02f", (float)data/1000)+" KByte";
         }
         else{
-            rsize = (data+" Byte");
+            OutputString = (data+" Byte");
         }
 
-        return rsize;
+        return OutputString;
     }
     /**
      * ArrayAdapter shows an item's toString(), so spinnerText is the visible label. value is what

@@ -41,7 +41,7 @@ public class Login extends AppCompatActivity {
             { "USW",   "TW",   "SG",   "IN",      "DE"};
 
     String Zone_Key;
-    Spinner s;
+    Spinner s_Zone;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +56,7 @@ public class Login extends AppCompatActivity {
         text_Prompt = findViewById(R.id.textPrompt);
         switch_Mobile_Always_On = findViewById(R.id.switch_MobileAlwaysOn);
 
-        s = findViewById(R.id.spinnerZone);
+        s_Zone = findViewById(R.id.spinnerZone);
 
         final MyData[] items = new MyData[]{
                 new MyData("US West", "USW"),
@@ -69,11 +69,11 @@ public class Login extends AppCompatActivity {
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s.setAdapter(adapter);
+        s_Zone.setAdapter(adapter);
 
 
         // Each selection pushes the zone code to MainActivity at once, before Create is pressed.
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        s_Zone.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 MyData data = items[i];
@@ -105,7 +105,7 @@ public class Login extends AppCompatActivity {
             text_PW.setText(UPZ[2]);
             // Restores the location held by MainActivity. A code not in Zone_Spinner_Array leaves
             // the spinner where it is.
-            SetSpinnerSelection(s , Zone_Spinner_Array, MainActivity.getmInstanceActivity().GetLocation() );
+            SetSpinnerSelection(s_Zone , Zone_Spinner_Array, MainActivity.getmInstanceActivity().GetLocation() );
             text_UserName.setEnabled(true);
             text_PW.setEnabled(true);
         }
@@ -156,7 +156,7 @@ public class Login extends AppCompatActivity {
                         btn_create.setEnabled(false);
                         text_UserName.setEnabled(false);
                         text_PW.setEnabled(false);
-                        s.setEnabled(false);
+                        s_Zone.setEnabled(false);
                         text_Prompt.setTextColor(Color.parseColor("#0A42A0"));
 
                         MainActivity.getmInstanceActivity().LoadUPZFromAPP();

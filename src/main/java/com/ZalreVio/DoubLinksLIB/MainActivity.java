@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         String IP = "";
-                        boolean VPNFail=false;
+                        boolean VPNEstablished=false;
                         boolean GetIP=false;
                         int times = 1000;
                         // poll the native side for the tunnel address, then set up the interface once
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
                                     GetIP = true;
                                 }
                             }
-                            if(!VPNFail&&GetIP) {
+                            if(!VPNEstablished&&GetIP) {
                                 mInterface = builder.setSession("MyVPNService")
                                         .addAddress(IP, 24)
                                         .addDnsServer("8.8.8.8")
@@ -972,11 +972,11 @@ public class MainActivity extends AppCompatActivity {
                                 // carry.
                                 protect(socketID[0]);
                                 protect(socketID[1]);
-                                // VPNFail makes the interface setup run only once. The sleep then
-                                // rises to 5,000,000 ms (about 83 minutes), so the loop just idles
+                                // VPNEstablished makes the interface setup run only once. The sleep
+                                // then rises to 5,000,000 ms (about 83 minutes), so the loop idles
                                 // until onDestroy interrupts it and the InterruptedException ends
                                 // the thread.
-                                VPNFail=true;
+                                VPNEstablished=true;
                                 int fd = mInterface.getFd();
                                 Log.d(TAG, "Got VPN Done");
                                 // The tunnel fd goes to native code before CREATE_VPN is set. The
